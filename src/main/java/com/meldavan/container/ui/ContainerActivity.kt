@@ -55,6 +55,7 @@ import com.hjq.permissions.Permission
 import com.hjq.permissions.XXPermissions
 import com.lxj.xpopup.XPopup
 import com.lxj.xpopup.interfaces.OnConfirmListener
+import com.meldavan.container.ContainerApplication
 import com.meldavan.container.R
 import com.meldavan.container.bean.RegisterFailed
 import com.meldavan.container.bean.RegisterSuccess
@@ -137,6 +138,7 @@ class ContainerActivity : AppCompatActivity() {
 
         window.statusBarColor = Color.parseColor("#7aceff")
         webView = findViewById(R.id.web_view)
+        ContainerApplication.downloadZipProgressBar = DownloadZipProgressBar(this)
 
         remainSecond = findViewById(R.id.remainSecond)
         var lastClickTime: Long = 0
@@ -175,7 +177,7 @@ class ContainerActivity : AppCompatActivity() {
         // ############## 执行检查权限 ##############
         val openAppPermissionSetting = viewModel.connectException
         openAppPermissionSetting.observe(this) {
-            if (it) {
+            if (it == true) {
                 XPopup.Builder(this)
                     .isDestroyOnDismiss(true)
                     .dismissOnTouchOutside(false)
@@ -199,7 +201,7 @@ class ContainerActivity : AppCompatActivity() {
         // ############## 执行检查连接超时 ##############
         val socketTimeoutException = viewModel.socketTimeoutException
         socketTimeoutException.observe(this) {
-            if (it) {
+            if (it == true) {
                 XPopup.Builder(this)
                     .isDestroyOnDismiss(true)
                     .dismissOnTouchOutside(false)
@@ -222,7 +224,7 @@ class ContainerActivity : AppCompatActivity() {
         }
 
         // ############## 网络连接异常判断 ##############
-        val isDomainAliveNull = viewModel.isDomainAliveNull
+        val isDomainAliveNull = viewModel.isDomainAliveNull()
         isDomainAliveNull.observe(this) {
             if (it == true) {
                 XPopup.Builder(this)

@@ -16,6 +16,7 @@ import com.meldavan.container.bean.CheckUpdateBean
 import com.meldavan.container.util.DomainManager
 import com.meldavan.container.util.SharedPrefsUtil
 import java.net.ConnectException
+import java.net.SocketTimeoutException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -157,6 +158,7 @@ class ContainerViewModel : ViewModel() {
                 LogUtils.e("checkUpdateVersion $e")
                 checkVersion.postValue(null)
                 connectException.postValue(e.cause is ConnectException)
+                socketTimeoutException.postValue(e.cause is SocketTimeoutException)
             }
         }
     }

@@ -2,10 +2,12 @@ package com.meldavan.container.ui.dialog.versions
 
 import android.content.res.Resources
 import android.os.Build
+import android.os.Bundle
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
 import com.blankj.utilcode.util.AppUtils
 import com.blankj.utilcode.util.CacheDiskUtils
 import com.blankj.utilcode.util.LogUtils
@@ -153,4 +155,12 @@ class VersionsUpdateDialogFragment :
         return Gravity.CENTER
     }
 
+}
+
+fun showVersionsUpdateDialog(activity: AppCompatActivity, bean: CheckUpdateBean, onClose: () -> Unit) {
+    VersionsUpdateDialogFragment().apply {
+        arguments = Bundle().apply { putParcelable("checkUpdateBean", bean) }
+        onClosePopup = onClose
+        onExitAppListener = { activity.finishAffinity() }
+    }.show(activity.supportFragmentManager, "VersionsUpdateDialog")
 }

@@ -1,0 +1,3 @@
+package com.meldavan.container.bean
+
+data class BaseResponse<T>(val code: Int, val data: T)

@@ -1,0 +1,5 @@
+package com.meldavan.container.bean
+
+data class RegisterSuccess(val token: String = "", val tokenChat: String = "")
+
+data class RegisterFailed(val message: String = "")
