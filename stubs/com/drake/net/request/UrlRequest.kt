@@ -1,6 +1,7 @@
 // Stand-in for the Net library (com.drake.net), which no registry here serves: a request and its download settings.
 package com.drake.net.request
 
+import com.drake.net.NetConfig
 import com.drake.net.component.Progress
 import com.drake.net.interfaces.ProgressListener
 import com.google.gson.Gson
@@ -11,7 +12,8 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.ResponseBody
 
-class UrlRequest(private val url: String) {
+class UrlRequest(path: String) {
+    private val url = if (path.startsWith("http")) path else NetConfig.host + path
     private lateinit var downloadDir: File
     private var downloadFileName: String? = null
     private val downloadListeners = mutableListOf<ProgressListener>()

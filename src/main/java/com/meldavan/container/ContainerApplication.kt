@@ -2,6 +2,7 @@ package com.meldavan.container
 
 import android.app.Application
 import com.blankj.utilcode.util.Utils
+import com.drake.net.NetConfig
 import com.meldavan.container.ui.DownloadZipProgressBar
 import com.tencent.mmkv.MMKV
 
@@ -15,6 +16,8 @@ class ContainerApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         Utils.init(this)
+        // 相对路径的请求 (如热更新) 发往更新服务器
+        NetConfig.host = API.LIST_BASE_API_DOMAIN[0]
         MMKV.initialize(this)
         mmkv = MMKV.defaultMMKV()
     }
