@@ -2,6 +2,7 @@ package com.meldavan.container
 
 import android.os.Looper
 import android.webkit.WebView
+import android.widget.TextView
 import com.blankj.utilcode.util.CacheDiskUtils
 import com.google.gson.Gson
 import com.meldavan.container.ui.ContainerActivity
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
 
 /**
  * Starts ContainerActivity as Android does, against a local server on port 80 (the app keeps scheme and host
@@ -90,6 +92,12 @@ abstract class AppTest {
         if (!script.startsWith("transferData(")) return emptyMap<Any, Any>()
         val json = Gson().fromJson(script.removePrefix("transferData(").removeSuffix(");"), String::class.java)
         return Gson().fromJson(json, Map::class.java)
+    }
+
+    /** The latest toast's text, also for utilcode's ToastUtils, which shows its own view. */
+    protected fun toast(): String? {
+        val latest = ShadowToast.getLatestToast() ?: return null
+        return ShadowToast.getTextOfLatestToast() ?: latest.view!!.findViewById<TextView>(android.R.id.message).text.toString()
     }
 
     /** Runs the main looper, as the device would, until [condition] holds. */
