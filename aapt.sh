@@ -13,7 +13,7 @@ for aar in $T/aars/*.aar; do
     dir=$T/aar/$name
     unzip -qo "$aar" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -qqo "$jar" -d $T/classes -x 'module-info.class' 'META-INF/versions/*'
+        [ -f "$jar" ] && unzip -qo "$jar" -d $T/classes
     done
     if [ -d "$dir/res" ]; then
         # aapt takes neither aapt2's short id form nor a format on a redeclared android: attr
@@ -27,6 +27,7 @@ for aar in $T/aars/*.aar; do
         packages+=("$(grep -o 'package="[^"]*"' "$dir/AndroidManifest.xml" | head -1 | cut -d'"' -f2)")
     fi
 done
+rm -rf $T/classes/module-info.class $T/classes/META-INF/versions
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
     -I /usr/share/android-framework-res/framework-res.apk \
