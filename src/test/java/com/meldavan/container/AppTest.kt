@@ -1,5 +1,6 @@
 package com.meldavan.container
 
+import android.graphics.Bitmap
 import android.os.Looper
 import android.webkit.WebView
 import android.widget.TextView
@@ -76,6 +77,12 @@ abstract class AppTest {
             it.write("<html>updated</html>".toByteArray())
         }
         return MockResponse().setBody(Buffer().write(bytes.toByteArray()))
+    }
+
+    protected fun png(): ByteArray {
+        val out = ByteArrayOutputStream()
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out)
+        return out.toByteArray()
     }
 
     protected fun start(): ContainerActivity {

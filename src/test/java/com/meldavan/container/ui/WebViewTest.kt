@@ -138,11 +138,4 @@ class WebViewTest : AppTest() {
         assertEquals("https://d.test/", clipboard.primaryClip!!.getItemAt(0).text)
         assertEquals("复制成功", toast())
     }
-
-    private fun png(): ByteArray {
-        val out = java.io.ByteArrayOutputStream()
-        android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888)
-            .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out)
-        return out.toByteArray()
-    }
 }

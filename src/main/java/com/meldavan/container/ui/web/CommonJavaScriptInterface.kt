@@ -8,6 +8,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
 import android.net.Uri
+import android.provider.MediaStore
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
 
@@ -17,7 +18,6 @@ import com.blankj.utilcode.util.AppUtils
 import com.blankj.utilcode.util.BarUtils
 import com.blankj.utilcode.util.CacheDiskUtils
 import com.blankj.utilcode.util.FileUtils
-import com.blankj.utilcode.util.ImageUtils
 import com.blankj.utilcode.util.LogUtils
 import com.blankj.utilcode.util.ScreenUtils
 import com.blankj.utilcode.util.ToastUtils
@@ -270,7 +270,8 @@ open class CommonJavaScriptInterface(val webView: WebView?, private val activity
                 .load(imageUrl)
                 .into(object : CustomTarget<Bitmap>() {
                     override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
-                        val file = ImageUtils.save2Album(resource, Bitmap.CompressFormat.PNG)
+                        // MediaStore 只接受具体的 MIME 类型, ImageUtils.save2Album 写入的是 image/*
+                        val file = MediaStore.Images.Media.insertImage(it.contentResolver, resource, System.currentTimeMillis().toString(), null)
                         if (file != null) {
                             ToastUtils.showShort("已保存到相册")
                         } else {

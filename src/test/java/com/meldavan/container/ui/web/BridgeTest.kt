@@ -93,6 +93,21 @@ class BridgeTest : AppTest() {
     }
 
     @Test
+    fun saveToAlbumSavesTheImage() {
+        routes["/img.png"] = { MockResponse().setHeader("Content-Type", "image/png").setBody(okio.Buffer().write(png())) }
+        start()
+        bridge.saveToAlbum("http://127.0.0.1/img.png")
+        waitFor { toast() == "已保存到相册" }
+    }
+
+    @Test
+    fun missingWeChatIsTold() {
+        start()
+        bridge.openWx()
+        waitFor { toast() == "抱歉，未安装微信" }
+    }
+
+    @Test
     fun backAndFinishLeave() {
         start()
         bridge.back()
