@@ -502,7 +502,7 @@ class ContainerActivity : AppCompatActivity() {
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                         val contentValues = ContentValues()
                                         contentValues.put(MediaStore.Images.Media.DISPLAY_NAME, System.currentTimeMillis().toString() + ".png")
-                                        contentValues.put(MediaStore.Images.Media.MIME_TYPE, "image/*")
+                                        contentValues.put(MediaStore.Images.Media.MIME_TYPE, "image/png")
                                         contentValues.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES)
                                         contentValues.put(MediaStore.Images.Media.IS_PENDING, 1)
                                         val resolver = contentResolver

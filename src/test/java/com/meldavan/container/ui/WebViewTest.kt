@@ -23,6 +23,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 class WebViewTest : AppTest() {
 
@@ -137,5 +138,19 @@ class WebViewTest : AppTest() {
         val clipboard = activity.getSystemService(ClipboardManager::class.java)
         assertEquals("https://d.test/", clipboard.primaryClip!!.getItemAt(0).text)
         assertEquals("复制成功", toast())
+    }
+
+    @Test
+    fun longPressOnImageAsksThenSavesIt() {
+        routes["/img.png"] = { okhttp3.mockwebserver.MockResponse().setBody(okio.Buffer().write(png())) }
+        start()
+        shadowOf(webView).setHitTestResult(WebView.HitTestResult().apply {
+            type = WebView.HitTestResult.IMAGE_TYPE
+            extra = "http://127.0.0.1/img.png"
+        })
+        shadowOf(webView).onLongClickListener.onLongClick(webView)
+        val ask = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { toast() == "图片保存成功" }
     }
 }
