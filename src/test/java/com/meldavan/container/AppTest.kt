@@ -58,12 +58,12 @@ abstract class AppTest {
         server.shutdown()
     }
 
-    protected fun versionAnswer(versionNum: Int = 5139, isForce: Int = 0) = mapOf(
+    protected fun versionAnswer(versionNum: Int = 5139, isForce: Int = 0, h5Api: List<String> = listOf("http://127.0.0.1")) = mapOf(
         "code" to 200,
         "data" to mapOf(
             "version_num" to versionNum, "version" to "5.2.0", "content" to "修复问题", "is_force" to isForce,
             "download" to "/h5.zip", "download_url" to "http://127.0.0.1/app.apk", "backup_api" to listOf("http://127.0.0.1/b"),
-            "h5_api" to listOf("http://127.0.0.1"), "chatUrl" to "http://chat.test", "chatImgUrl" to "http://img.test"
+            "h5_api" to h5Api, "chatUrl" to "http://chat.test", "chatImgUrl" to "http://img.test"
         )
     )
 

@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import com.meldavan.container.AppTest
 import com.meldavan.container.R
+import com.meldavan.container.util.SharedPrefsUtil
 import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -68,6 +69,17 @@ class ContainerActivityTest : AppTest() {
         assertNull(dialog)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
         assertEquals("show-message-popup", lastEvent()["event"])
+    }
+
+    @Test
+    fun failingUpdateApiAndDomainFallBackToSavedOnes() {
+        val backup = "http://127.0.0.1/gov/api/download?backup=1"
+        SharedPrefsUtil.saveStringArray("backup_api_link", listOf(backup))
+        cache.put("update_api", "http://127.0.0.1/missing")
+        routes["/gov/api/download"] = { json(versionAnswer(h5Api = listOf("http://127.0.0.1:1", "http://127.0.0.1"))) }
+        startResolved()
+        assertEquals(backup, cache.getString("update_api"))
+        assertEquals("http://127.0.0.1", cache.getString("baseUrl"))
     }
 
     @Test
