@@ -26,16 +26,6 @@ class AccountTest : AppTest() {
     }
 
     @Test
-    fun registerRefusedGivesPageMessage() {
-        routes["/app-api/v/user/reg"] = { MockResponse().setResponseCode(400).setBody("""{"message":"用户已存在"}""") }
-        startResolved()
-        bridge.userRegister("{}")
-        val data = result("user-register-result")
-        assertEquals("failed", data["status"])
-        assertEquals("用户已存在", data["message"])
-    }
-
-    @Test
     fun loginSuccessGivesPageResponse() {
         routes["/app-api/v/user/login"] = { json(mapOf("token" to "t2")) }
         startResolved()
@@ -46,9 +36,12 @@ class AccountTest : AppTest() {
     }
 
     @Test
-    fun loginRefusedGivesPageMessage() {
-        routes["/app-api/v/user/login"] = { MockResponse().setResponseCode(401).setBody("""{"message":"密码错误"}""") }
+    fun refusedRegisterAndLoginGivePageTheMessage() {
+        routes["/app-api/v/user/"] = { MockResponse().setResponseCode(400).setBody("""{"message":"密码错误"}""") }
         startResolved()
+        bridge.userRegister("{}")
+        assertEquals(mapOf("status" to "failed", "message" to "密码错误", "token" to "", "tokenChat" to ""),
+            result("user-register-result"))
         bridge.userLogin("{}")
         val data = result("user-login-result")
         assertEquals("failed", data["status"])
