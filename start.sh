@@ -6,5 +6,7 @@ cd "$(dirname "$0")"
 python3 stubs/server.py "$@" &
 server=$!
 trap 'kill $server' EXIT
+# Maven itself gets no input: the calls reach the console as file descriptor 3
+exec 3<&0
 mvn -q -B test -Dtest=ConsoleExample -DforkCount=0 -Dsurefire.failIfNoSpecifiedTests=false \
-    -Drobolectric.usePreinstrumentedJars=false -Dserver=http://127.0.0.1
+    -Drobolectric.usePreinstrumentedJars=false -Dserver=http://127.0.0.1 -Dcalls=/dev/fd/3 </dev/null

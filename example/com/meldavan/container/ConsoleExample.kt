@@ -60,7 +60,7 @@ class ConsoleExample {
         NetConfig.host = server
         val lines = LinkedBlockingQueue<String>()
         Thread {
-            java.io.File("/dev/stdin").bufferedReader().forEachLine { lines.put(it) }
+            java.io.File(System.getProperty("calls", "/dev/stdin")).bufferedReader().forEachLine { lines.put(it) }
             lines.put(END)
         }.apply { isDaemon = true }.start()
 
