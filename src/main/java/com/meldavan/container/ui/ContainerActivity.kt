@@ -1,6 +1,7 @@
 package com.meldavan.container.ui
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.BroadcastReceiver
 import android.content.ClipData
 import android.content.ClipboardManager
@@ -152,6 +153,7 @@ class ContainerActivity : AppCompatActivity() {
                 lastClickTime = currentTime
 
                 countdownTimer?.cancel()
+                splashScope.cancel()
                 hideSplashImage()
             }
         })
@@ -252,12 +254,12 @@ class ContainerActivity : AppCompatActivity() {
                     var errorMessage = ""
                     if (!it.isSuccessful && body.isNotEmpty()) {
                         LogUtils.d("userLoginResult $it")
-                        val map = GsonUtils.fromJson(body, RegisterFailed::class.java)
-                        errorMessage = map.message
+                        val map = runCatching { GsonUtils.fromJson(body, RegisterFailed::class.java) }.getOrNull()
+                        errorMessage = map?.message ?: ""
                     }
                     // ############## 处理 Result ###############
                     // 字符串转Map
-                    val mapResult = GsonUtils.fromJson(body, Map::class.java) as Map<String, Any>
+                    val mapResult = runCatching { GsonUtils.fromJson(body, Map::class.java) as Map<String, Any> }.getOrNull()
                     val mapData = mapOf(
                         "event" to "user-login-result",
                         "data" to mapOf(
@@ -319,8 +321,8 @@ class ContainerActivity : AppCompatActivity() {
                         it.body?.let { body ->
                             val responseBody = body.string()
                             LogUtils.d("userRegisterResult $responseBody")
-                            val registerFailed = GsonUtils.fromJson(responseBody, RegisterFailed::class.java)
-                            errorMessage = registerFailed.message
+                            val registerFailed = runCatching { GsonUtils.fromJson(responseBody, RegisterFailed::class.java) }.getOrNull()
+                            errorMessage = registerFailed?.message ?: ""
                         }
                     }
                     // ############## 处理 Result ###############
@@ -381,6 +383,7 @@ class ContainerActivity : AppCompatActivity() {
                                 if (!allGranted) {
                                     ToastUtils.showShort("获取相机权限失败")
                                     filePathCallback.onReceiveValue(null)
+                                    mUploadMessages = null
                                     return
                                 }
                                 openCamera()
@@ -388,6 +391,7 @@ class ContainerActivity : AppCompatActivity() {
 
                             override fun onDenied(permissions: MutableList<String>, doNotAskAgain: Boolean) {
                                 filePathCallback.onReceiveValue(null)
+                                mUploadMessages = null
                                 if (doNotAskAgain) {
                                     ToastUtils.showShort("被永久拒绝授权，请手动授予相机权限")
                                 } else {
@@ -445,7 +449,11 @@ class ContainerActivity : AppCompatActivity() {
             } else {
                 val intent = Intent(Intent.ACTION_VIEW)
                 intent.setData(Uri.parse(url))
-                startActivity(intent)
+                try {
+                    startActivity(intent)
+                } catch (e: ActivityNotFoundException) {
+                    e.printStackTrace()
+                }
             }
         }
 
@@ -498,7 +506,7 @@ class ContainerActivity : AppCompatActivity() {
                                 val code = httpURLConnection.responseCode
                                 if (code == 200) {
                                     inputStream = httpURLConnection.inputStream
-                                    val bitmap = BitmapFactory.decodeStream(inputStream)
+                                    val bitmap = BitmapFactory.decodeStream(inputStream) ?: throw IOException("not an image: $url")
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                         val contentValues = ContentValues()
                                         contentValues.put(MediaStore.Images.Media.DISPLAY_NAME, System.currentTimeMillis().toString() + ".png")
@@ -549,10 +557,12 @@ class ContainerActivity : AppCompatActivity() {
     private fun openGallery() {
         try {
             val intent = Intent(Intent.ACTION_PICK, EXTERNAL_CONTENT_URI)
-            intent.type = "image/* video/*"
+            intent.setDataAndType(EXTERNAL_CONTENT_URI, "image/*")
             startActivityForResult(intent, GALLERY_REQUEST_CODE)
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
+            mUploadMessages?.onReceiveValue(null)
+            mUploadMessages = null
         }
     }
 
@@ -566,8 +576,11 @@ class ContainerActivity : AppCompatActivity() {
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mCapturedImageURI)
                 takePictureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
                 startActivityForResult(takePictureIntent, CAMERA_REQUEST_CODE)
+                return
             }
         }
+        mUploadMessages?.onReceiveValue(null)
+        mUploadMessages = null
     }
 
     private fun createImageFile(): File? {
@@ -794,6 +807,7 @@ class ContainerActivity : AppCompatActivity() {
             }
         }
         mUploadMessages?.onReceiveValue(null)
+        mUploadMessages = null
     }
 
     override fun onDestroy() {

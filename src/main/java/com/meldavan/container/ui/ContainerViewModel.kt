@@ -50,7 +50,7 @@ class ContainerViewModel : ViewModel() {
     fun getBaseDomain(url: String): String {
         val cleanUrl = url.removeSuffix("/")
         val uri = Uri.parse(cleanUrl)
-        return if (isIPAddress(url)) {
+        return if (isIPAddress(cleanUrl)) {
             "${uri.scheme?.replace("https", "http")}://${uri.host}"
         } else
             "${uri.scheme}://${uri.host}"

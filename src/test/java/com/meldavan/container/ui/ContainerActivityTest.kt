@@ -9,6 +9,7 @@ import android.provider.Settings
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
+import androidx.lifecycle.ViewModelProvider
 import com.meldavan.container.AppTest
 import com.meldavan.container.R
 import com.meldavan.container.util.SharedPrefsUtil
@@ -115,6 +116,25 @@ class ContainerActivityTest : AppTest() {
         assertEquals("<html>updated</html>", page.readText())
         assertEquals("6000", cache.getString("version"))
         assertEquals(page.absolutePath, shadowOf(webView).lastLoadedUrl)
+    }
+
+    @Test
+    fun failedZipDownloadFallsBackToApk() {
+        var apkAsked = false
+        routes["/gov/api/download"] = { json(versionAnswer(6000)) }
+        routes["/h5.zip"] = { MockResponse404() }
+        routes["/app.apk"] = { apkAsked = true; okhttp3.mockwebserver.MockResponse().setBody("apk") }
+        startResolved()
+        dialogView(R.id.update).performClick()
+        waitFor { apkAsked }
+    }
+
+    @Test
+    fun ipAddressesAreReachedOverHttpAndNamesKeepTheirScheme() {
+        start()
+        val viewModel = ViewModelProvider(activity)[ContainerViewModel::class.java]
+        assertEquals("http://127.0.0.1", viewModel.getBaseDomain("https://127.0.0.1/"))
+        assertEquals("https://a.test", viewModel.getBaseDomain("https://a.test/"))
     }
 
     @Test

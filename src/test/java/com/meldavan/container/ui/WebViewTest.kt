@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog
 class WebViewTest : AppTest() {
 
     private var chosen: Array<Uri>? = arrayOf()
+    private var answers = 0
 
     private fun showFileChooser(capture: Boolean) {
         val params = object : WebChromeClient.FileChooserParams() {
@@ -38,11 +39,17 @@ class WebViewTest : AppTest() {
             override fun getFilenameHint() = null
             override fun createIntent() = Intent()
         }
-        shadowOf(webView).webChromeClient.onShowFileChooser(webView, ValueCallback { chosen = it }, params)
+        shadowOf(webView).webChromeClient.onShowFileChooser(webView, ValueCallback { chosen = it; answers++ }, params)
     }
 
     private fun answer(result: Int, data: Intent?) {
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivity, result, data)
+    }
+
+    /** The page's scan() starts the scanner, which comes back without a code. */
+    private fun scanReturns() {
+        bridge.scan()
+        answer(Activity.RESULT_CANCELED, null)
     }
 
     @Test
@@ -76,7 +83,7 @@ class WebViewTest : AppTest() {
     }
 
     @Test
-    fun cameraHandsBackFileProviderUri() {
+    fun cameraHandsBackFileProviderUriAndCancelHandsNullOnce() {
         start()
         shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
         shadowOf(activity.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
@@ -87,13 +94,21 @@ class WebViewTest : AppTest() {
         assertEquals("com.meldavan.container.fileprovider", output.authority)
         answer(Activity.RESULT_OK, null)
         assertArrayEquals(arrayOf(output), chosen)
+
+        showFileChooser(capture = true)
+        answer(Activity.RESULT_CANCELED, null)
+        assertNull(chosen)
+        scanReturns()
+        assertEquals(2, answers)
     }
 
     @Test
-    fun cameraDeniedHandsNull() {
+    fun cameraDeniedHandsNullOnceThoughAScanReturnsLater() {
         start()
         showFileChooser(capture = true)
         assertNull(chosen)
+        scanReturns()
+        assertEquals(1, answers)
     }
 
     @Test
@@ -113,6 +128,8 @@ class WebViewTest : AppTest() {
         val view = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals("https://c.test/f.pdf", view.dataString)
+        shadowOf(activity.application).checkActivities(true)
+        shadowOf(webView).downloadListener.onDownloadStart("blob:https://c.test/1", "", "", "application/pdf", 0)
     }
 
     @Test

@@ -312,7 +312,7 @@ open class CommonJavaScriptInterface(val webView: WebView?, private val activity
      */
     @JavascriptInterface
     open fun refresh() {
-        webView?.reload()
+        activity?.runOnUiThread { webView?.reload() }
     }
 
     /**
@@ -354,22 +354,25 @@ open class CommonJavaScriptInterface(val webView: WebView?, private val activity
                 ContainerApplication.downloadZipProgressBar?.show()
             }
             val file = File(zipPath)
-            // 如果已经下载过了，直接解压
-            if (!file.exists()) {
-                Get<File>(zipUrl) {
-                    setDownloadDir(destDir)
-                    setDownloadFileName(file.name)
-                    addDownloadListener(object : ProgressListener() {
-                        override fun onProgress(p: Progress) {
-                            activity.runOnUiThread {
-                                ContainerApplication.downloadZipProgressBar?.updateProgress(p.progress())
+            try {
+                // 如果已经下载过了，直接解压
+                if (!file.exists()) {
+                    Get<File>(zipUrl) {
+                        setDownloadDir(destDir)
+                        setDownloadFileName(file.name)
+                        addDownloadListener(object : ProgressListener() {
+                            override fun onProgress(p: Progress) {
+                                activity.runOnUiThread {
+                                    ContainerApplication.downloadZipProgressBar?.updateProgress(p.progress())
+                                }
                             }
-                        }
-                    })
-                }.await()
-            }
-            activity.runOnUiThread {
-                ContainerApplication.downloadZipProgressBar?.hide()
+                        })
+                    }.await()
+                }
+            } finally {
+                activity.runOnUiThread {
+                    ContainerApplication.downloadZipProgressBar?.hide()
+                }
             }
             // 解压zip文件
             LogUtils.d("解压文件 ${destDir.absolutePath}")

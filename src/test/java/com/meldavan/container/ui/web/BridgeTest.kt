@@ -85,6 +85,7 @@ class BridgeTest : AppTest() {
         assertFalse(cached.exists())
 
         bridge.refresh()
+        idle()
         assertEquals(1, shadowOf(webView).reloadInvocations)
 
         bridge.rotate(true)
@@ -140,6 +141,17 @@ class BridgeTest : AppTest() {
         bridge.hotUpdate()
         waitFor { toast() == "没有热更新版本可用" }
         assertEquals(0, server.requestCount { it == "/h5.zip" })
+    }
+
+    @Test
+    fun failedHotUpdateDownloadHidesProgress() {
+        var asked = false
+        routes[HOT_UPDATE] = { json(mapOf("code" to 0, "data" to mapOf("version" to "2", "url" to "http://127.0.0.1/h5.zip"))) }
+        routes["/h5.zip"] = { asked = true; MockResponse().setResponseCode(404) }
+        start()
+        bridge.hotUpdate()
+        waitFor { asked && ContainerApplication.downloadZipProgressBar!!.visibility == View.GONE }
+        assertEquals("0", ContainerApplication.mmkv.decodeString("h5_version", "0"))
     }
 
     private fun okhttp3.mockwebserver.MockWebServer.requestCount(match: (String) -> Boolean) =

@@ -24,6 +24,7 @@ import com.meldavan.container.ui.ContainerActivity
 import com.meldavan.container.ui.dialog.BaseDialogFragment
 import java.io.File
 import java.net.URL
+import kotlinx.coroutines.coroutineScope
 
 class VersionsUpdateDialogFragment :
     BaseDialogFragment<DialogVersionsUpdateBinding>(R.layout.dialog_versions_update) {
@@ -73,18 +74,20 @@ class VersionsUpdateDialogFragment :
             (it as TextView)
             val apkDownloadPathStr = checkUpdateBean.download
             val api = cacheDiskUtils.getString("update_api", API.LIST_BASE_API_DOMAIN[0])
-            try {
-                downloadZip(getBaseUrl(api) + apkDownloadPathStr, checkUpdateBean.version_num)
-            } catch (e: java.lang.Exception) {
-                val download = checkUpdateBean.download_url
-                if (!download.isNullOrEmpty()) {
-                    downloadApk(
-                        checkUpdateBean.version_num.toString(),
-                        download,
-                        checkUpdateBean.version_num
-                    )
+            scope {
+                try {
+                    downloadZip(getBaseUrl(api) + apkDownloadPathStr, checkUpdateBean.version_num)
+                } catch (e: java.lang.Exception) {
+                    val download = checkUpdateBean.download_url
+                    if (!download.isNullOrEmpty()) {
+                        downloadApk(
+                            checkUpdateBean.version_num.toString(),
+                            download,
+                            checkUpdateBean.version_num
+                        )
+                    }
+                    e.printStackTrace()
                 }
-                e.printStackTrace()
             }
             ToastUtils.showShort("更新中...")
         }
@@ -124,9 +127,9 @@ class VersionsUpdateDialogFragment :
         }
     }
 
-    private fun downloadZip(zipUrl: String, version: Int) {
+    private suspend fun downloadZip(zipUrl: String, version: Int) {
         activity ?: return
-        scope {
+        coroutineScope {
             val h5Zip: UrlRequest.() -> Unit = {
                 setDownloadDir(requireActivity().cacheDir)
             }
