@@ -123,8 +123,8 @@ public class DialogVersionsUpdateBindingImpl extends DialogVersionsUpdateBinding
             dirtyFlags = mDirtyFlags;
             mDirtyFlags = 0;
         }
-        java.lang.String androidXDataBindingExpressionVersion = null;
-        java.lang.String bean1ContentMboundView2AndroidStringValue = null;
+        java.lang.String beanVersionText = null;
+        java.lang.String beanContent = null;
         com.meldavan.container.bean.CheckUpdateBean bean = mBean;
 
         // 0x3 covers both the bean flag and the invalidate-all flag.
@@ -134,18 +134,18 @@ public class DialogVersionsUpdateBindingImpl extends DialogVersionsUpdateBinding
 
                 if (bean != null) {
                     // read bean.content
-                    bean1ContentMboundView2AndroidStringValue = bean.getContent();
+                    beanContent = bean.getContent();
                     // read bean.version
                     beanVersion = bean.getVersion();
                 }
 
                 // read bean.version + "版本"
-                androidXDataBindingExpressionVersion = beanVersion + "版本";
+                beanVersionText = beanVersion + "版本";
         }
         if ((dirtyFlags & 0x3L) != 0) {
 
-            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.mboundView2, bean1ContentMboundView2AndroidStringValue);
-            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.textView55, androidXDataBindingExpressionVersion);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.mboundView2, beanContent);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.textView55, beanVersionText);
         }
     }
     // dirty flag

@@ -95,7 +95,7 @@ class ContainerActivity : AppCompatActivity() {
     private var mCapturedImageURI: Uri? = null
     private var statusBarColor: String? = null
     private var isShownPopupMessage = false
-    var couterSetDomain = 0
+    var counterSetDomain = 0
     var cookieReg = ""
 
     private val localPath: String by lazy {
@@ -434,7 +434,7 @@ class ContainerActivity : AppCompatActivity() {
 
             override fun onPageFinished(web: WebView, url: String?) {
                 LogUtils.d("onPageFinished $url")
-                if (couterSetDomain < 3) {
+                if (counterSetDomain < 3) {
                     if (url!!.contains("/index.html")) {
                         setupApiDomain()
                     }
@@ -620,7 +620,7 @@ class ContainerActivity : AppCompatActivity() {
     // ###################### setupApiDomain ######################
 
     fun setupApiDomain() {
-        couterSetDomain++
+        counterSetDomain++
         scopeLife {
             // 为了能加载到这些地址
             val baseUrl = cacheDiskUtils.getString("baseUrl")

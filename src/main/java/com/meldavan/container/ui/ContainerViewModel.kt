@@ -132,7 +132,7 @@ class ContainerViewModel : ViewModel() {
                 }
             }
 
-            checkDomainFromMD5()
+            resolveDomain()
 
             if (needReload){
                 refreshWebview.postValue(Unit)
@@ -141,7 +141,7 @@ class ContainerViewModel : ViewModel() {
         }
     }
 
-    private fun checkDomainFromMD5() {
+    private fun resolveDomain() {
         scopeNetLife(Dispatchers.IO) {
             try {
                 DomainManager.resolveDomain(10) { domain ->

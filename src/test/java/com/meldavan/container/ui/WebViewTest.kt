@@ -60,7 +60,7 @@ class WebViewTest : AppTest() {
         startResolved()
         assertEquals(page.absolutePath, shadowOf(webView).lastLoadedUrl)
         repeat(4) { shadowOf(webView).webViewClient.onPageFinished(webView, page.absolutePath) }
-        assertEquals(3, activity.couterSetDomain)
+        assertEquals(3, activity.counterSetDomain)
     }
 
     @Test

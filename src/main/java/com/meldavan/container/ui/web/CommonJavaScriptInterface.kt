@@ -271,8 +271,8 @@ open class CommonJavaScriptInterface(val webView: WebView?, private val activity
                 .into(object : CustomTarget<Bitmap>() {
                     override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                         // MediaStore 只接受具体的 MIME 类型, ImageUtils.save2Album 写入的是 image/*
-                        val file = MediaStore.Images.Media.insertImage(it.contentResolver, resource, System.currentTimeMillis().toString(), null)
-                        if (file != null) {
+                        val uri = MediaStore.Images.Media.insertImage(it.contentResolver, resource, System.currentTimeMillis().toString(), null)
+                        if (uri != null) {
                             ToastUtils.showShort("已保存到相册")
                         } else {
                             LogUtils.e("saveToAlbum 保存失败 $imageUrl")

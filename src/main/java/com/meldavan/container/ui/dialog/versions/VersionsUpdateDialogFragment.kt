@@ -72,11 +72,11 @@ class VersionsUpdateDialogFragment :
             }
             lastClickTime = System.currentTimeMillis()
             (it as TextView)
-            val apkDownloadPathStr = checkUpdateBean.download
+            val zipDownloadPath = checkUpdateBean.download
             val api = cacheDiskUtils.getString("update_api", API.LIST_BASE_API_DOMAIN[0])
             scope {
                 try {
-                    downloadZip(getBaseUrl(api) + apkDownloadPathStr, checkUpdateBean.version_num)
+                    downloadZip(getBaseUrl(api) + zipDownloadPath, checkUpdateBean.version_num)
                 } catch (e: java.lang.Exception) {
                     val download = checkUpdateBean.download_url
                     if (!download.isNullOrEmpty()) {
