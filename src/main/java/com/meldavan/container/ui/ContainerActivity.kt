@@ -25,7 +25,6 @@ import android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI
 import android.provider.Settings
 import android.text.TextUtils
 import android.view.View
-import android.view.View.OnTouchListener
 import android.webkit.CookieManager
 import android.webkit.URLUtil
 import android.webkit.ValueCallback
@@ -111,8 +110,7 @@ class ContainerActivity : AppCompatActivity() {
 
         // 定义 SplashImage
         splashImage = findViewById(R.id.splash)
-        val listener = OnTouchListener { _, _ -> true }
-        splashImage.setOnTouchListener(listener)
+        splashImage.setOnTouchListener { _, _ -> true }
         Glide.with(this).load(R.drawable.splash).into(splashImage)
 
         // 定义 NetworkStateReceiver
@@ -160,10 +158,9 @@ class ContainerActivity : AppCompatActivity() {
 
         // ############## 执行版本检查更新 ##############
         viewModel.checkVersion(false)
-        val checkVersionResult = viewModel.checkVersion
-        checkVersionResult.observe(this) {
+        viewModel.checkVersion.observe(this) {
             if (it?.version_num == null) return@observe
-            val remoteVersionCode = it.version_num!!
+            val remoteVersionCode = it.version_num
             val localVersionCode = cacheDiskUtils.getString("version", "5139").toInt()
             LogUtils.d("checkVersionResult $localVersionCode $remoteVersionCode")
             if (localVersionCode >= remoteVersionCode) return@observe
@@ -177,8 +174,7 @@ class ContainerActivity : AppCompatActivity() {
         }
 
         // ############## 执行检查权限 ##############
-        val openAppPermissionSetting = viewModel.connectException
-        openAppPermissionSetting.observe(this) {
+        viewModel.connectException.observe(this) {
             if (it == true) {
                 XPopup.Builder(this)
                     .isDestroyOnDismiss(true)
@@ -201,8 +197,7 @@ class ContainerActivity : AppCompatActivity() {
         }
 
         // ############## 执行检查连接超时 ##############
-        val socketTimeoutException = viewModel.socketTimeoutException
-        socketTimeoutException.observe(this) {
+        viewModel.socketTimeoutException.observe(this) {
             if (it == true) {
                 XPopup.Builder(this)
                     .isDestroyOnDismiss(true)
@@ -217,8 +212,7 @@ class ContainerActivity : AppCompatActivity() {
         }
 
         // ############## 执行健康检测 ##############
-        val healthCheck = viewModel.healthCheck
-        healthCheck.observe(this) {
+        viewModel.healthCheck.observe(this) {
             if (it == true) {
                 LogUtils.d("healthCheck>>> " + cacheDiskUtils.getString("baseUrl"))
                 setupApiDomain()
@@ -226,8 +220,7 @@ class ContainerActivity : AppCompatActivity() {
         }
 
         // ############## 网络连接异常判断 ##############
-        val isDomainAliveNull = viewModel.isDomainAliveNull()
-        isDomainAliveNull.observe(this) {
+        viewModel.isDomainAliveNull().observe(this) {
             if (it == true) {
                 XPopup.Builder(this)
                     .isDestroyOnDismiss(true)
@@ -242,8 +235,7 @@ class ContainerActivity : AppCompatActivity() {
         }
 
         // ############## 注册返回LoginResult ###############
-        val loginResponse = viewModel.loginResponse
-        loginResponse.observe(this) {
+        viewModel.loginResponse.observe(this) {
             scopeNetLife(dispatcher = Dispatchers.IO) {
                 if (it == null) {
                     return@scopeNetLife
@@ -283,8 +275,7 @@ class ContainerActivity : AppCompatActivity() {
         }
 
         // ############## 注册返回RegisterResult ###############
-        val registerResponse = viewModel.registerResponse
-        registerResponse.observe(this) {
+        viewModel.registerResponse.observe(this) {
             scopeNetLife(dispatcher = Dispatchers.IO) {
                 if (it == null) {
                     return@scopeNetLife
@@ -349,8 +340,7 @@ class ContainerActivity : AppCompatActivity() {
             }
         }
         // ############## 刷新 WebView ###############
-        val refreshWebview = viewModel.refreshWebview
-        refreshWebview.observe(this) {
+        viewModel.refreshWebview.observe(this) {
             webView.reload()
         }
         // ############## 修改 currentUrl ###############
@@ -589,8 +579,7 @@ class ContainerActivity : AppCompatActivity() {
         val imageFileName = "IMG_" + timeStamp + "_"
         val storageDir = externalCacheDir
         return try {
-            val imageFile = File.createTempFile(imageFileName, ".jpg", storageDir)
-            imageFile
+            File.createTempFile(imageFileName, ".jpg", storageDir)
         } catch (e: IOException) {
             e.printStackTrace()
             null

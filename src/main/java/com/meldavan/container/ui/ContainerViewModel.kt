@@ -21,7 +21,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
-import kotlin.text.Regex
 import okhttp3.Response
 
 class ContainerViewModel : ViewModel() {
@@ -111,7 +110,7 @@ class ContainerViewModel : ViewModel() {
                             }
                         }
                         updateInfo?.h5_api?.let {
-                            if (it.isNotEmpty() && it.isNotEmpty()) {
+                            if (it.isNotEmpty()) {
                                 LogUtils.d(
                                     "result_h5_api ${
                                         Gson().toJson(

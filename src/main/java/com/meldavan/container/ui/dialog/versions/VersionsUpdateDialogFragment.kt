@@ -6,7 +6,6 @@ import android.os.Bundle
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
-import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.blankj.utilcode.util.AppUtils
 import com.blankj.utilcode.util.CacheDiskUtils
@@ -14,7 +13,6 @@ import com.blankj.utilcode.util.LogUtils
 import com.blankj.utilcode.util.ToastUtils
 import com.blankj.utilcode.util.ZipUtils
 import com.drake.net.Get
-import com.drake.net.request.UrlRequest
 import com.drake.net.utils.scope
 import com.meldavan.container.API
 import com.meldavan.container.R
@@ -71,7 +69,6 @@ class VersionsUpdateDialogFragment :
                 return@setOnClickListener
             }
             lastClickTime = System.currentTimeMillis()
-            (it as TextView)
             val zipDownloadPath = checkUpdateBean.download
             val api = cacheDiskUtils.getString("update_api", API.LIST_BASE_API_DOMAIN[0])
             scope {
@@ -130,10 +127,9 @@ class VersionsUpdateDialogFragment :
     private suspend fun downloadZip(zipUrl: String, version: Int) {
         activity ?: return
         coroutineScope {
-            val h5Zip: UrlRequest.() -> Unit = {
+            val file = Get<File>(zipUrl) {
                 setDownloadDir(requireActivity().cacheDir)
-            }
-            val file = Get<File>(zipUrl, block = h5Zip).await()
+            }.await()
             try {
                 ZipUtils.unzipFile(file, requireActivity().filesDir)
                 cacheDiskUtils.put("version", version.toString())
