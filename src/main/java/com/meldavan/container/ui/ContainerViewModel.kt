@@ -81,9 +81,7 @@ class ContainerViewModel : ViewModel() {
                     }else{
                         domain.trim().removeSuffix("/")
                     }
-                    val deferredResult = Get<BaseResponse<CheckUpdateBean>>(cleanUrl)
-
-                    val resultUpdate = deferredResult.await()
+                    val resultUpdate = Get<BaseResponse<CheckUpdateBean>>(cleanUrl).await()
                     LogUtils.d("checkVersion $resultUpdate")
                     if (resultUpdate.code == 200) {
                         val updateInfo = resultUpdate.data
