@@ -55,6 +55,7 @@ import com.hjq.permissions.Permission
 import com.hjq.permissions.XXPermissions
 import com.lxj.xpopup.XPopup
 import com.lxj.xpopup.interfaces.OnConfirmListener
+import com.meldavan.container.BuildConfig
 import com.meldavan.container.ContainerApplication
 import com.meldavan.container.R
 import com.meldavan.container.bean.RegisterFailed
@@ -161,7 +162,7 @@ class ContainerActivity : AppCompatActivity() {
         viewModel.checkVersion.observe(this) {
             if (it?.version_num == null) return@observe
             val remoteVersionCode = it.version_num
-            val localVersionCode = cacheDiskUtils.getString("version", "5139").toInt()
+            val localVersionCode = cacheDiskUtils.getString("version", BuildConfig.VERSION_CODE.toString()).toInt()
             LogUtils.d("checkVersionResult $localVersionCode $remoteVersionCode")
             if (localVersionCode >= remoteVersionCode) return@observe
             // 避免重复弹窗
@@ -189,7 +190,7 @@ class ContainerActivity : AppCompatActivity() {
                             intent.data = Uri.parse("package:" + packageName)
                             try {
                                 startActivity(intent)
-                            } catch (e: java.lang.Exception) {
+                            } catch (e: Exception) {
                                 e.printStackTrace()
                             }
                         }, null, false).show()
@@ -268,7 +269,7 @@ class ContainerActivity : AppCompatActivity() {
                             LogUtils.d("loginAccount>>> $result")
                         }
                     }
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     LogUtils.e("${e.message}")
                 }
             }
@@ -334,7 +335,7 @@ class ContainerActivity : AppCompatActivity() {
                             LogUtils.d("registerAccount>>> $result")
                         }
                     }
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     LogUtils.e("${e.message}")
                 }
             }
@@ -521,7 +522,7 @@ class ContainerActivity : AppCompatActivity() {
                                     }
                                     runOnUiThread { Toast.makeText(this@ContainerActivity, "图片保存成功", Toast.LENGTH_SHORT).show() }
                                 }
-                            } catch (e: java.lang.Exception) {
+                            } catch (e: Exception) {
                                 if (!this@ContainerActivity.isDestroyed) {
                                     runOnUiThread { Toast.makeText(this@ContainerActivity, "保存失败", Toast.LENGTH_SHORT).show() }
                                 }
@@ -530,7 +531,7 @@ class ContainerActivity : AppCompatActivity() {
                                 try {
                                     inputStream?.close()
                                     fileOutputStream?.close()
-                                } catch (e: java.lang.Exception) {
+                                } catch (e: Exception) {
                                     e.printStackTrace()
                                 }
                             }
@@ -549,7 +550,7 @@ class ContainerActivity : AppCompatActivity() {
             val intent = Intent(Intent.ACTION_PICK, EXTERNAL_CONTENT_URI)
             intent.setDataAndType(EXTERNAL_CONTENT_URI, "image/*")
             startActivityForResult(intent, GALLERY_REQUEST_CODE)
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             e.printStackTrace()
             mUploadMessages?.onReceiveValue(null)
             mUploadMessages = null
@@ -790,7 +791,7 @@ class ContainerActivity : AppCompatActivity() {
                     } else {
                         ToastUtils.showShort("无效URL，无法打开")
                     }
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     ToastUtils.showShort("无效的二维码")
                 }
             }

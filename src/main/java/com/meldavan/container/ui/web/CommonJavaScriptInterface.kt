@@ -294,7 +294,7 @@ open class CommonJavaScriptInterface(val webView: WebView?, private val activity
         activity?.runOnUiThread {
             try {
                 (activity as ContainerActivity).updateStatusBarColor(color)
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 LogUtils.e("statusBarColor ", e.toString())
             }
         }
@@ -327,7 +327,7 @@ open class CommonJavaScriptInterface(val webView: WebView?, private val activity
                 val clipboardManager = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                 val clipData = ClipData.newPlainText("label", text)
                 clipboardManager.setPrimaryClip(clipData)
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 LogUtils.e("copyToClipboard ", e.toString())
             }
         }

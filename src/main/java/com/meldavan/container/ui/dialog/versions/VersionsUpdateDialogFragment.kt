@@ -74,7 +74,7 @@ class VersionsUpdateDialogFragment :
             scope {
                 try {
                     downloadZip(getBaseUrl(api) + zipDownloadPath, checkUpdateBean.version_num)
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     val download = checkUpdateBean.download_url
                     if (!download.isNullOrEmpty()) {
                         downloadApk(
